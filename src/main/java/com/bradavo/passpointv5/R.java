@@ -4,7 +4,7 @@ public final class R {
     private R() {}
 
     public static final class anim {
-        public static int rotate = 0x7f01002c;
+        public static int rotate = 0x7f02002c;
 
         private anim() {}
     }
