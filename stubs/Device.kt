@@ -36,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
@@ -154,7 +155,14 @@ class Device {
             var quietMillis = 0
             val end = System.currentTimeMillis() + 120_000
             while (quietMillis < 1000 && System.currentTimeMillis() < end) {
-                looper.idleFor(Duration.ofMillis(100))
+                // One due task at a time, so that no screen goes by unseen; the clock runs at five
+                // times real time, leaving the app's threads their time
+                if (!looper.isIdle) {
+                    looper.runOneTask()
+                } else {
+                    Thread.sleep(20)
+                    if (looper.nextScheduledTaskTime != Duration.ZERO) ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+                }
                 val nowScreen = screen(activity)
                 val nowDialog = dialog()?.let { dialogText(it) }
                 val changed = nowScreen != screen || nowDialog != dialog
@@ -165,7 +173,6 @@ class Device {
                 val busy = looper.nextScheduledTaskTime != Duration.ZERO ||
                     ApiServiceHandler.client.dispatcher.runningCallsCount() > 0
                 quietMillis = if (changed || busy) 0 else quietMillis + 20
-                Thread.sleep(20)
             }
         }
 
