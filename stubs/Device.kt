@@ -50,6 +50,7 @@ class Device {
         val offline = System.getProperty("offline") == "true"
         server.log = ::println
         val link = server.enrol(user, password)
+        println("stand-in: enrolled $user: $link")
         if (offline) network(false)
         val activity = launch(restrictions(option("config.url", link), option("config.password", password)))
         run(activity, ::println)

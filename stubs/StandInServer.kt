@@ -34,7 +34,7 @@ class StandInServer(private val clientID: String, private val clientSecret: Stri
     private val accessTokens = ConcurrentHashMap<String, String>()
     private val profiles = ConcurrentHashMap<String, String>()
     private val caCertificate = Base64.getMimeDecoder().decode(
-        File("stubs/operator-ca.pem").readLines().filterNot { it.startsWith("-----") }.joinToString("")
+        File("stubs/operator-ca.pem").readText().substringAfter("-----BEGIN CERTIFICATE-----").substringBefore("-----END")
     )
 
     /** The stand-in operator's settings, as introspect gives them. */
@@ -51,7 +51,8 @@ class StandInServer(private val clientID: String, private val clientSecret: Stri
         return this
     }
 
-    fun url(path: String): String = server.url(path).toString()
+    /** On 127.0.0.1 itself: MockWebServer would name it by the address's host name. */
+    fun url(path: String): String = server.url(path).newBuilder().host("127.0.0.1").build().toString()
 
     /** Registers a subscriber and returns the enrolment link, ending in a signed main token. */
     fun enrol(username: String, password: String): String {

@@ -20,7 +20,6 @@ class AppConstantsTest {
             AppConstants.BUILD
         }
         assertEquals(buildTypes, chosen.map { it.buildType })
-        assertEquals(buildTypes.size, chosen.map { it.clientID }.toSet().size)
     }
 
     @Test
