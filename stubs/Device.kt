@@ -188,9 +188,7 @@ class Device {
         /** Which placeholder the view shows, told by its colour. */
         fun image(view: ImageView): String {
             if (view.drawable == null || view.width == 0) return "none"
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            val colour = bitmap.getPixel(view.width / 2, view.height / 2)
+            val colour = draw(view).getPixel(view.width / 2, view.height / 2)
             return images[colour] ?: "#%08x".format(colour)
         }
 
@@ -204,11 +202,11 @@ class Device {
         fun suggestions(intent: Intent): List<WifiNetworkSuggestion> =
             intent.getParcelableArrayListExtra(Settings.EXTRA_WIFI_NETWORK_LIST, WifiNetworkSuggestion::class.java)!!
 
+        private fun draw(view: View) =
+            Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+
         fun screenshot(activity: MainActivity, file: File) {
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            file.outputStream().use { draw(activity.window.decorView).compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screenshot: $file")
         }
     }

@@ -1,6 +1,7 @@
 package com.bradavo.passpointv5
 
 import android.content.DialogInterface
+import android.net.wifi.hotspot2.PasspointConfiguration
 import android.os.Bundle
 import android.provider.Settings
 import com.bradavo.passpointv5.utils.AppConstants
@@ -25,13 +26,13 @@ class MainActivityTest {
     private val noProfile = "screen: \"No profile found\" / \"No configuration found\", progress hidden, image error.gif"
     private val complete = "screen: \"Complete\" / \"Passpoint installation is complete\", progress hidden, image complete.gif"
 
-    /** Runs the app to its end, which must be the "complete" screen, and gives the Settings request's user. */
-    private fun installedUser(activity: MainActivity): String {
+    /** Runs the app to its end, which must be the "complete" screen, and gives what it asks Settings to add. */
+    private fun installed(activity: MainActivity): PasspointConfiguration {
         Device.run(activity)
         assertEquals(complete, Device.screen(activity))
         val intent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_WIFI_ADD_NETWORKS, intent.action)
-        return Device.suggestions(intent).single().passpointConfig!!.credential.userCredential.username
+        return Device.suggestions(intent).single().passpointConfig!!
     }
 
     @Test
@@ -44,10 +45,7 @@ class MainActivityTest {
     @Test
     fun installsTheSubscribersPasspointProfile() {
         val activity = Device.launch(restrictions(server.enrol("ann", "ann-pw"), "ann-pw"))
-        Device.run(activity)
-        assertEquals(complete, Device.screen(activity))
-        val suggestion = Device.suggestions(shadowOf(activity).nextStartedActivityForResult.intent).single()
-        val config = suggestion.passpointConfig!!
+        val config = installed(activity)
         assertEquals(server.naiRealm, config.homeSp.fqdn)
         assertEquals(server.friendlyName, config.homeSp.friendlyName)
         assertEquals(server.naiRealm, config.credential.realm)
@@ -94,18 +92,18 @@ class MainActivityTest {
         assertEquals("dialog: \"Please check your internet connection.\" [Retry]", Device.dialogText(dialog))
         Device.network(true)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals("dee", installedUser(activity))
+        assertEquals("dee", installed(activity).credential.userCredential.username)
     }
 
     @Test
     fun changedConfigurationShowsNoProfileOrInstallsTheNewSubscriber() {
         val activity = Device.launch(restrictions(server.enrol("eve", "eve-pw"), "eve-pw"))
-        assertEquals("eve", installedUser(activity))
+        assertEquals("eve", installed(activity).credential.userCredential.username)
         Device.changeConfiguration(restrictions("", "fay-pw"))
         Device.run(activity)
         assertEquals(noProfile, Device.screen(activity))
         Device.changeConfiguration(restrictions(server.enrol("fay", "fay-pw"), "fay-pw"))
-        assertEquals("fay", installedUser(activity))
+        assertEquals("fay", installed(activity).credential.userCredential.username)
     }
 
     @Test
