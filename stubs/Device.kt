@@ -58,6 +58,7 @@ class Device {
             network(true)
             println("network: connected; pressing the dialog's button")
             dialog()?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+            shadowOf(Looper.getMainLooper()).idle() // the dialog closes
             run(activity, ::println)
         }
         printSettingsRequest(activity)
