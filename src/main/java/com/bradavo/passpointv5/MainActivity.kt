@@ -1,5 +1,6 @@
 package com.bradavo.passpointv5
 
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -64,6 +65,7 @@ class MainActivity : AppCompatActivity(), APIResponse {
 
 
     private var introspectResponse : IntrospectResponse? = null
+    private var restrictionsReceiver : BroadcastReceiver? = null
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         Log.d("fkjfdjkfd", "$newConfig")
@@ -128,7 +130,7 @@ class MainActivity : AppCompatActivity(), APIResponse {
 
 
             // Re-validates the managed configuration whenever the administrator changes it
-            val restrictionsReceiver = object : BroadcastReceiver() {
+            restrictionsReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     isValid = isValidConfigurations(restrictionsManager.applicationRestrictions)
                     if(isValid){
@@ -151,6 +153,11 @@ class MainActivity : AppCompatActivity(), APIResponse {
         } catch (e : Exception){
             showAlertDialog(getString(R.string.invalid_fields_were_use_please_contact_your_administrator))
         }
+    }
+
+    override fun onDestroy() {
+        restrictionsReceiver?.let { unregisterReceiver(it) }
+        super.onDestroy()
     }
 
     fun displayNoProfile(){
@@ -252,9 +259,10 @@ class MainActivity : AppCompatActivity(), APIResponse {
         }
 
         Thread {
+            var urlConnection : HttpURLConnection? = null
             try {
                 val url = URL(urlString)
-                val urlConnection = url.openConnection() as HttpURLConnection
+                urlConnection = url.openConnection() as HttpURLConnection
                 val inputStream = urlConnection.inputStream
                 val bufferedReader = BufferedReader(InputStreamReader(inputStream))
                 val stringBuilder = StringBuilder()
@@ -272,6 +280,9 @@ class MainActivity : AppCompatActivity(), APIResponse {
                     Log.d(this@MainActivity::class.java.simpleName, e.stackTraceToString())
                     this.onResponseFailure("", this@MainActivity)
                 }
+            } finally {
+                // Also closes the stream that bufferedReader reads.
+                urlConnection?.disconnect()
             }
         }.start()
     }
@@ -347,9 +358,13 @@ class MainActivity : AppCompatActivity(), APIResponse {
             val intent = Intent(Settings.ACTION_WIFI_ADD_NETWORKS)
             intent.putExtras(bundle)
             // Posting through the main-thread handler lets the worker thread launch the Settings
-            // screen 2 s after the "complete" animation starts.
+            // screen 2 s after the "complete" animation starts. Below API 30 no screen handles it.
             handler.postDelayed({
-                this.startActivityForResult(intent, 0)
+                try {
+                    this.startActivityForResult(intent, 0)
+                } catch (e : ActivityNotFoundException) {
+                    Log.d("Settings", e.stackTraceToString())
+                }
             }, 2000)
 
         } else {

@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.Device
@@ -51,6 +52,15 @@ class MainActivityTest {
         assertEquals(server.naiRealm, config.credential.realm)
         assertEquals("ann", config.credential.userCredential.username)
         assertEquals(listOf(0x5a03ba0000L, 0x004096L), config.homeSp.roamingConsortiumOis.toList())
+    }
+
+    @Test
+    fun withoutAnAddNetworksScreenTheAppStillEndsOnComplete() {
+        // As on API 26 to 29, where no activity handles Settings.ACTION_WIFI_ADD_NETWORKS.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val activity = Device.launch(restrictions(server.enrol("gus", "gus-pw"), "gus-pw"))
+        Device.run(activity)
+        assertEquals(complete, Device.screen(activity))
     }
 
     @Test
