@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity(), APIResponse {
     private var restrictionsReceiver : BroadcastReceiver? = null
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        Log.d("fkjfdjkfd", "$newConfig")
+        Log.d("Config", "$newConfig")
         super.onConfigurationChanged(newConfig)
     }
 
