@@ -329,18 +329,17 @@ class MainActivity : AppCompatActivity(), APIResponse {
      * through runOnUiThread or the handler. A suggestion is only added on API 30 (R) and above;
      * between Q and R the list sent to Settings stays empty.
      */
-    private fun startOperation(inputStream: String) {
+    private fun startOperation(wifiConfig: String) {
         val networkSuggestions = mutableListOf<WifiNetworkSuggestion>()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val ca_rootca = inputStream.toByteArray()
             // The whole downloaded body goes in as bytes under the "application/x-wifi-config"
             // MIME type.
-            val match = ConfigParser.parsePasspointConfig("application/x-wifi-config", ca_rootca)
+            val passpointConfig = ConfigParser.parsePasspointConfig("application/x-wifi-config", wifiConfig.toByteArray())
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     networkSuggestions.add(
                         WifiNetworkSuggestion.Builder()
-                            .setPasspointConfig(match)
+                            .setPasspointConfig(passpointConfig)
                             .build()
                     )
                 }
