@@ -113,10 +113,9 @@ class MainActivity : AppCompatActivity(), APIResponse {
             val restrictionsManager = getSystemService(Context.RESTRICTIONS_SERVICE) as RestrictionsManager
             val applicationRestrictions = restrictionsManager.applicationRestrictions
 
-            var isValid = false
             // A null restrictions bundle throws here and ends in the invalid-fields dialog below,
             // and the receiver is then never registered.
-            isValid = isValidConfigurations(applicationRestrictions!!)
+            var isValid = isValidConfigurations(applicationRestrictions!!)
             if(isValid){
                 //Executing passpoint API
                 if (AppConstants.isNetworkConnected(this)) {
