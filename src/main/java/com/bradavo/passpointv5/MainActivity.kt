@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity(), APIResponse {
         // Order matters: userName is derived from mainToken, which is derived from the configured
         // url.
         mainToken = AppConstants.extractMainToken(url)
-        userName = AppConstants.extractingUserName(mainToken)
+        userName = AppConstants.extractUserName(mainToken)
         // Every API step waits 2 s before it starts. Progress goes 15 here, 30 and 60 on the token
         // and introspect replies, 95 on the profile call and 100 on its reply.
         handler.postDelayed({

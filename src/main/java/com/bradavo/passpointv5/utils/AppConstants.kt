@@ -58,7 +58,7 @@ object AppConstants {
      * The main token is header.payload.signature, each base64url; the payload is JSON holding the
      * subscriber's username.
      */
-    fun extractingUserName(mainToken: String): String {
+    fun extractUserName(mainToken: String): String {
         val parts = mainToken.split(".")
         require(parts.size == 3) { "The main token needs three parts" }
         val payload = Base64.decode(parts[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)

@@ -27,14 +27,14 @@ class AppConstantsTest {
         val payload = Base64.getUrlEncoder().withoutPadding().encodeToString("""{"username":"gus"}""".toByteArray())
         val mainToken = "eyJhbGciOiJIUzI1NiJ9.$payload.c2lnbmF0dXJl"
         assertEquals(mainToken, AppConstants.extractMainToken("https://enrol.example/enrol/$mainToken"))
-        assertEquals("gus", AppConstants.extractingUserName(mainToken))
+        assertEquals("gus", AppConstants.extractUserName(mainToken))
     }
 
     @Test
     fun aUrlOrTokenThatDoesNotFitThrows() {
         // No path, two parts, and a payload with no username
         for (url in listOf("https://enrol.example", "https://enrol.example/enrol/a.b", "https://enrol.example/enrol/e30.e30.c2ln")) {
-            assertThrows(Exception::class.java) { AppConstants.extractingUserName(AppConstants.extractMainToken(url)) }
+            assertThrows(Exception::class.java) { AppConstants.extractUserName(AppConstants.extractMainToken(url)) }
         }
     }
 }
