@@ -101,7 +101,7 @@ class Device {
             // As a phone's VM has it, so that Retrofit and OkHttp answer on the main looper
             System.setProperty("java.vm.name", "Dalvik")
             val app = RuntimeEnvironment.getApplication()
-            AppConstants.getBuildEnvironment(app, app.getString(R.string.build_type))
+            AppConstants.setBuildEnvironment(app, app.getString(R.string.build_type))
             StandInServer(AppConstants.BUILD.clientID, AppConstants.BUILD.clientSecret).start().also {
                 ApiServiceHandler.BASE_URL = it.url("/v1/subscriber-authentication/")
                 ApiServiceHandler.PROFILE_URL = it.url("/profile-service/")

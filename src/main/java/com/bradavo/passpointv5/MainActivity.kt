@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity(), APIResponse {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_passpoint_configuration)
 
-        AppConstants.getBuildEnvironment(this, getString(R.string.build_type))
+        AppConstants.setBuildEnvironment(this, getString(R.string.build_type))
         try {
             // Defaults for when the managed configuration has no "url" key.
             url = getString(R.string.token_url)
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity(), APIResponse {
                         if (AppConstants.isNetworkConnected(context)) {
                             // Reloads the build environment before the token call reads
                             // AppConstants.BUILD.clientSecret.
-                            AppConstants.getBuildEnvironment(context, getString(R.string.build_type))
+                            AppConstants.setBuildEnvironment(context, getString(R.string.build_type))
                             callTokenAPI()
                         } else {
                             showAlertDialog(getString(R.string.please_check_your_internet_connection), getString(R.string.retry))

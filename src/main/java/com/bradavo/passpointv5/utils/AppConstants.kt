@@ -34,11 +34,11 @@ object AppConstants {
     )
 
     /**
-     * Production until getBuildEnvironment selects one, so reading it never fails.
+     * Production until setBuildEnvironment selects one, so reading it never fails.
      */
     var BUILD = environments[3]
 
-    fun getBuildEnvironment(context: Context, buildType: String) {
+    fun setBuildEnvironment(context: Context, buildType: String) {
         BUILD = environments.first { context.getString(it.buildType) == buildType }
     }
 

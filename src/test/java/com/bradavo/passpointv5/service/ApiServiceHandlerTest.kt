@@ -29,7 +29,7 @@ class ApiServiceHandlerTest {
         Device.server
         // Credentials of a build that the stand-in doesn't know, and an access token it never issued
         val context = RuntimeEnvironment.getApplication()
-        AppConstants.getBuildEnvironment(context, context.getString(R.string.dev))
+        AppConstants.setBuildEnvironment(context, context.getString(R.string.dev))
         val failures = mutableListOf<Any>()
         val replies = object : APIResponse {
             override fun onResponseFailure(message: String, obj: Any) { failures += obj }

@@ -16,7 +16,7 @@ class AppConstantsTest {
         val context = RuntimeEnvironment.getApplication()
         val buildTypes = listOf(R.string.dev, R.string.dev_func, R.string.stage, R.string.prod, R.string.prod_ca)
         val chosen = buildTypes.map {
-            AppConstants.getBuildEnvironment(context, context.getString(it))
+            AppConstants.setBuildEnvironment(context, context.getString(it))
             AppConstants.BUILD
         }
         assertEquals(buildTypes, chosen.map { it.buildType })
